@@ -92,6 +92,7 @@ public class database_scan {
 				
 		targetWriter.close();
 		decoyWriter.close();
+		removeFile(new File(sourFasta).getAbsoluteFile().getParent());
 
 		System.out.println("number of target peptide : " + targetCnt);
 		System.out.println("number of decoy peptide : " + decoyCnt);		

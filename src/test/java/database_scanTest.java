@@ -47,6 +47,8 @@ public class database_scanTest {
                 new HashSet<String>(read(prefix + "target.digest.excepChar.0.rmv.done")));
         assertEquals(set("AAAAAARMR", "WWWWWWK"),
                 new HashSet<String>(read(prefix + "decoy.digest.excepChar.0.rmv.done")));
+        assertEquals(set("in.fasta.target.digest.excepChar.0.rmv.done", "in.fasta.decoy.digest.excepChar.0.rmv.done"),
+                set(dbscan.list()));
     }
 
     @Test
