@@ -103,11 +103,8 @@ public class database_scan {
 	}
 	
 	// 파일 삭제
-	public static void removeFile(String fasta) throws IOException{
-		// This local shadows the static field, which holds the same value.
-		String scanFolder = "dbscan/";
-		String path = fasta;
-		path = path+"/"+scanFolder;
+	public static void removeFile(String fastaFolder) throws IOException{
+		String path = fastaFolder+"/"+scanFolder;
 		File fastaPath = new File(path);
 		String[] list = fastaPath.list();
 		
@@ -319,7 +316,6 @@ public class database_scan {
 
     // Target, Decoy 분리
 	public static String[] divide(String sourFasta) throws IOException {
-        String scanFolder = "dbscan/";
         String fileName = "";
 
         for (int i = 0; i < sourFasta.split("/").length-1; i++) {
