@@ -30,8 +30,8 @@ public class database_scan {
 		ArrayList<String> divideDecoy = new ArrayList<String>();
 		ArrayList<String[]> removeOverlap = new ArrayList<String[]>();	
 		
-		for (String target : targetDecoy) {
-			digest.add(removeExceptionalChar(digest(target)));
+		for (String fasta : targetDecoy) {
+			digest.add(removeExceptionalChar(digest(fasta)));
 		}
 
 		int flag = 0;
@@ -113,10 +113,10 @@ public class database_scan {
 			String file = list[i];
             // A name without a dot counts as its own extension and is deleted unless it matches a
             // kept one.
-            String Extention = file.split("\\.")[file.split("\\.").length-1];
+            String extension = file.split("\\.")[file.split("\\.").length-1];
 
-            if (!Extention.equals("fasta") && !Extention.equals("py") &&
-                    !Extention.equals("txt") && !Extention.equals("done")) {
+            if (!extension.equals("fasta") && !extension.equals("py") &&
+                    !extension.equals("txt") && !extension.equals("done")) {
 				File kFile = new File(path+file);
 				kFile.delete();				
 			}
@@ -154,7 +154,7 @@ public class database_scan {
         int tCnt = targetSet.size();
         // This is the distinct decoy count before target peptides are removed, so rmvCnt is the
         // number of decoy peptides also present in the target.
-        int overlap = decoySet.size();
+        int dDistinctCnt = decoySet.size();
 
         // Target peptides are written deduplicated, in HashSet order rather than input order.
         Iterator<String> iter = targetSet.iterator();
@@ -164,11 +164,11 @@ public class database_scan {
 
         decoySet.removeAll(targetSet);
         int dCnt = decoySet.size();
-        int rmvCnt = overlap - dCnt;
+        int rmvCnt = dDistinctCnt - dCnt;
 
         // Prints distinct target, distinct decoy, removed decoy, target lines read and decoy lines
         // read.
-        System.out.println(tCnt+ " " +overlap+ " " +rmvCnt+ " " +tOrgCnt+ " " +dOrgCnt);
+        System.out.println(tCnt+ " " +dDistinctCnt+ " " +rmvCnt+ " " +tOrgCnt+ " " +dOrgCnt);
 
         for (String s : decoySet) {
             decoyWriter.append(s+"\n");
@@ -262,7 +262,7 @@ public class database_scan {
 
 		// Each sequence line is digested on its own, so no peptide spans two lines.
 		while((line = Reader.readLine()) != null) {
-			ArrayList<String> protein = new ArrayList<String>();
+			ArrayList<String> fragments = new ArrayList<String>();
 
             int lastIndex = 0;
             // The '$' sentinel closes the last fragment. Appending it before the header check does
@@ -277,25 +277,25 @@ public class database_scan {
                         if (line.charAt(i) == '$') {
                             // A line ending in K or R would otherwise add an empty fragment.
                             if (lastIndex == i) continue;
-                            protein.add(line.substring(lastIndex, i));
+                            fragments.add(line.substring(lastIndex, i));
                         } else {
-                            protein.add(line.substring(lastIndex, i + 1));
+                            fragments.add(line.substring(lastIndex, i + 1));
                         }
                         lastIndex = i + 1;
                     }
                 }
                 // Each fragment is written alone and with up to missedCleavage following fragments
                 // joined on. Fragments AK, BR, C give AK, AKBR, AKBRC, BR, BRC, C.
-                for (int i = 0; i < protein.size(); i++) {
+                for (int i = 0; i < fragments.size(); i++) {
                     String digestedPeptide = null;
-                    digestedPeptide = protein.get(i);
-                    Writer.append(protein.get(i));
+                    digestedPeptide = fragments.get(i);
+                    Writer.append(fragments.get(i));
                     Writer.newLine();
                     cnt++;
 
                     for (int j = i + 1; j <= i + missedCleavage; j++) {
-                        if (protein.size() > j) {
-                            digestedPeptide = digestedPeptide + protein.get(j);
+                        if (fragments.size() > j) {
+                            digestedPeptide = digestedPeptide + fragments.get(j);
                             Writer.append(digestedPeptide);
                             Writer.newLine();
                             cnt++;
@@ -303,7 +303,7 @@ public class database_scan {
                     }
                 }
             }
-            protein.clear();
+            fragments.clear();
         }
 
         System.out.println("count = "+cnt);
@@ -338,7 +338,7 @@ public class database_scan {
 
 		int targetCnt = 0;
 		int decoyCnt = 0;
-		int decoy_cnt = 0; // 다음 줄이 decoy 서열이면 1
+		int nextIsDecoy = 0; // 다음 줄이 decoy 서열이면 1
 
 		while ((line = Reader.readLine()) != null) {
 
@@ -348,16 +348,16 @@ public class database_scan {
 			if (line.contains(">XXX")) {
                 decoyWriter.append(line);
                 decoyWriter.newLine();
-                decoy_cnt = 1;
+                nextIsDecoy = 1;
                 continue;
-            } else if (decoy_cnt == 1) {
+            } else if (nextIsDecoy == 1) {
                 decoyWriter.append(line);
                 decoyWriter.newLine();
                 decoyCnt += line.length();
-                decoy_cnt =0;
+                nextIsDecoy =0;
 
                 continue;
-            } if (decoy_cnt == 0) {
+            } if (nextIsDecoy == 0) {
                 targetWriter.append(line);
                 targetWriter.newLine();
 
