@@ -287,8 +287,7 @@ public class database_scan {
                 // Each fragment is written alone and with up to missedCleavage following fragments
                 // joined on. Fragments AK, BR, C give AK, AKBR, AKBRC, BR, BRC, C.
                 for (int i = 0; i < fragments.size(); i++) {
-                    String digestedPeptide = null;
-                    digestedPeptide = fragments.get(i);
+                    String digestedPeptide = fragments.get(i);
                     Writer.append(fragments.get(i));
                     Writer.newLine();
                     cnt++;
